@@ -18,15 +18,15 @@ public class BJGame extends MIDlet {
 	}
 
 	public void startApp() {
-		gameCanvas.start();
+		gameCanvas.resume();
 	}
 
 	public void pauseApp() {
-		gameCanvas.pauseGame();
+		gameCanvas.pause();
 	}
 
 	public void destroyApp(boolean unconditional) {
-		gameCanvas.pauseGame();
+		gameCanvas.pause();
 	}
 
 	public void quit() {

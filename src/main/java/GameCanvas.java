@@ -371,8 +371,9 @@ public class GameCanvas extends Canvas implements Runnable {
             menuPanels[i] = new ChoicePanel();
         }
         running = false;
-        // The thread starts last, so run() sees every bank, buffer and panel already built.
-        // running is still false, so any sleepFrame blocks until resume().
+        // The thread starts last, so run() sees every bank, buffer and panel already built, and
+        // BJGame.gameCanvas set. running is still false, so any sleepFrame blocks until resume().
+        BJGame.gameCanvas = this;
         thread = new Thread(this);
         thread.start();
     }
@@ -2433,7 +2434,9 @@ public class GameCanvas extends Canvas implements Runnable {
      public Image loadImage(String fileName) {
            Image result = null;
            try {
-               result = Image.createImage(fileName);
+               // Read through the class's own stream: MicroEmulator finds a named image only once
+               // the MIDlet has been constructed, and the game thread asks for the splash before.
+               result = Image.createImage(getClass().getResourceAsStream(fileName));
            } catch (Exception e) {}
            return result;
      }
