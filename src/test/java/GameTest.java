@@ -1,4 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -13,9 +18,66 @@ public class GameTest {
 	static final int NEW_GAME = 0xc03030, CONTINUE = 0x3060c0, HELP = 0x30a030, EXIT = 0x909090;
 	static final int RED = 0xff0000, GREY = 0xc0c0c0;
 
+	static final int[] vars = GameCanvas.gameVars;
+	static final int HP = 202, STAMINA = 203, LEVEL = 204, COINS = 201, WEAPON = 206, ARMOUR = 207;
+
+	/** What the last save held: stage, camera, player, variables and inventory. */
+	static String saved;
+
 	@BeforeClass
 	public static void start() {
 		Phone.start();
+	}
+
+	static int col() {
+		return ((byte[]) Phone.get("spriteCol"))[0];
+	}
+
+	static int row() {
+		return ((byte[]) Phone.get("spriteRow"))[0];
+	}
+
+	static Vector inventory() {
+		return BJGame.gameCanvas.inventory;
+	}
+
+	static String state() {
+		return GameCanvas.stage + " " + GameCanvas.camX + "," + GameCanvas.camY + " " + col() + "," + row() + " "
+				+ Arrays.toString(vars) + " " + inventory();
+	}
+
+	/* Walks steps tiles, one press a tile. */
+	static void walk(int key, int steps) {
+		for (int i = 0; i < steps; i++) {
+			final int c = col() + (key == Phone.LEFT ? -1 : key == Phone.RIGHT ? 1 : 0);
+			final int r = row() + (key == Phone.UP ? -1 : key == Phone.DOWN ? 1 : 0);
+			Phone.pressUntil(key, "the player at " + c + "," + r, new Phone.Condition() {
+				public boolean holds() {
+					return col() == c && row() == r;
+				}
+			});
+		}
+	}
+
+	/* Presses a key that a menu or dialog clears once it has seen it. */
+	static void menu(final int key) {
+		Phone.press(key);
+		Phone.waitUntil("the key read", new Phone.Condition() {
+			public boolean holds() {
+				return !GameCanvas.upPressed && !GameCanvas.downPressed && !GameCanvas.leftPressed
+						&& !GameCanvas.rightPressed && !GameCanvas.firePressed && !GameCanvas.softLeftPressed
+						&& !GameCanvas.softRightPressed;
+			}
+		});
+	}
+
+	/* From the map, through the in-game menu: 0 save, 1 load, 3 exit. */
+	static void mainMenu(int item) {
+		Phone.pressUntil(Phone.SOFT_LEFT, "showMainMenu");
+		for (int i = 0; i < item; i++) {
+			menu(Phone.DOWN);
+		}
+		menu(Phone.FIRE);
 	}
 
 	@Test
@@ -47,8 +109,169 @@ public class GameTest {
 	}
 
 	@Test
-	public void test99ExitQuits() throws Exception {
+	public void test03ContinueWithoutASaveStartsANewGame() {
+		Phone.press(Phone.UP);
+		Phone.waitForPixel(90, 194, CONTINUE);
+		Phone.pressUntilIdle(Phone.FIRE);
+		assertEquals(1, vars[9]);
+		assertEquals(3000, vars[COINS]);
+		mainMenu(3);
+		Phone.waitFor("chooseOption");
+	}
+
+	@Test
+	public void test04NewGame() {
+		Phone.waitForPixel(90, 194, NEW_GAME);
+		vars[COINS] = 0;
+		Phone.pressUntilIdle(Phone.FIRE);
+		assertEquals(GameCanvas.levelStats[0][0], vars[HP]);
+		assertEquals(3000, vars[COINS]);
+		assertEquals(1, vars[9]);
+		assertEquals(5, col());
+		assertEquals(6, row());
+	}
+
+	@Test
+	public void test05WalkingWallsAndCamera() {
+		walk(Phone.RIGHT, 1);
+		assertEquals(1, GameCanvas.camX);
+		walk(Phone.DOWN, 1);
+		assertEquals(1, GameCanvas.camY);
+		walk(Phone.UP, 1);
+		assertEquals(0, GameCanvas.camY);
+		walk(Phone.LEFT, 1);
+		assertEquals(0, GameCanvas.camX);
+		// the wall at 5,5: the player turns to face it and stays
+		Phone.pressUntil(Phone.UP, "the player facing up", new Phone.Condition() {
+			public boolean holds() {
+				return ((byte[]) Phone.get("spriteFrame"))[0] == 4;
+			}
+		});
+		Phone.press(Phone.UP);
+		assertEquals(6, row());
+	}
+
+	@Test
+	public void test06TalkAndChoice() {
+		walk(Phone.DOWN, 4);
+		walk(Phone.RIGHT, 4);
+		Phone.pressUntil(Phone.FIRE, "showCenterMessage");
+		Phone.pressUntil(Phone.FIRE, "showChoiceDialog");
+		for (int i = 0; i < 4; i++) {
+			menu(Phone.DOWN);
+		}
+		menu(Phone.FIRE);
+		Phone.pressUntilIdle(Phone.FIRE);
+		assertEquals(4, vars[1]);
+		// again, facing the old man, and cancelled
+		Phone.pressUntil(Phone.UP, "showBottomMessage");
+		Phone.pressUntil(Phone.FIRE, "showChoiceDialog");
+		menu(Phone.SOFT_LEFT);
+		Phone.pressUntilIdle(Phone.FIRE);
+		assertEquals(255, vars[1]);
+	}
+
+	@Test
+	public void test07ChestGivesItsItemOnce() throws Exception {
+		walk(Phone.RIGHT, 3);
+		walk(Phone.UP, 4);
+		Phone.pressUntilIdle(Phone.FIRE);
+		assertEquals(Arrays.asList(3), inventory());
+		walk(Phone.DOWN, 1);
+		walk(Phone.UP, 1);
+		Thread.sleep(200);
+		assertTrue(Phone.idle());
+		assertEquals(1, vars[20 + 3]);
+	}
+
+	@Test
+	public void test08StatusScreenAndItems() {
+		walk(Phone.LEFT, 9);
+		walk(Phone.DOWN, 4);
+		Phone.pressUntilIdle(Phone.FIRE); // the pick-ups
+		assertEquals(Arrays.asList(3, 1, 2, 4, 5), inventory());
+		vars[HP] = 50;
+		Phone.pressUntil(Phone.SOFT_RIGHT, "showStatus");
+		Phone.pressUntil(Phone.FIRE, "showInventory");
+		// the consumable, twice: 50 + 30, then up to the cap, and it is spent
+		for (int i = 0; i < 2; i++) {
+			menu(Phone.DOWN);
+			menu(Phone.FIRE);
+			Phone.waitFor("showCenterMessage");
+			Phone.pressUntil(Phone.FIRE, "the item page", new Phone.Condition() {
+				public boolean holds() {
+					return !Phone.in("showCenterMessage");
+				}
+			});
+		}
+		assertEquals(GameCanvas.levelStats[0][0], vars[HP]);
+		assertEquals(Arrays.asList(3, 2, 4, 5), inventory());
+		// the weapon, then the armour (row 2)
+		equip(0);
+		assertEquals(3, vars[WEAPON]);
+		equip(2);
+		assertEquals(4, vars[ARMOUR]);
+		// the jade (row 3, scrolled): no effect; variable 0 takes the choice
+		vars[0] = 5;
+		String before = state();
+		menu(Phone.DOWN);
+		menu(Phone.DOWN);
+		menu(Phone.DOWN);
+		menu(Phone.FIRE);
+		Phone.waitFor("showCenterMessage");
+		assertEquals(before, state());
+		Phone.pressUntil(Phone.FIRE, "showInventory");
+		Phone.pressUntil(Phone.SOFT_LEFT, "the status page", new Phone.Condition() {
+			public boolean holds() {
+				return !Phone.in("useItems");
+			}
+		});
+		Phone.pressUntilIdle(Phone.SOFT_LEFT);
+	}
+
+	static void equip(int row) {
+		for (int i = 0; i < row; i++) {
+			menu(Phone.DOWN);
+		}
+		menu(Phone.FIRE);
+		Phone.waitFor("showBottomMessage");
+		Phone.pressUntil(Phone.FIRE, "showInventory");
+	}
+
+	@Test
+	public void test09SaveAndLoad() {
+		mainMenu(0);
+		saved = state();
+		Phone.pressUntilIdle(Phone.SOFT_LEFT);
+		walk(Phone.RIGHT, 2);
+		walk(Phone.DOWN, 6);
+		vars[150] = 77;
+		inventory().removeElementAt(0);
+		mainMenu(1);
+		Phone.waitUntil("the map", new Phone.Condition() {
+			public boolean holds() {
+				return Phone.idle();
+			}
+		});
+		assertEquals(saved, state());
+	}
+
+	@Test
+	public void test10ContinueLoadsTheSave() {
+		walk(Phone.RIGHT, 1);
+		mainMenu(3);
+		Phone.waitForPixel(90, 194, NEW_GAME);
 		Phone.press(Phone.DOWN);
+		Phone.waitForPixel(90, 194, CONTINUE);
+		Phone.pressUntilIdle(Phone.FIRE);
+		assertEquals(saved, state());
+	}
+
+	@Test
+	public void test99ExitQuits() throws Exception {
+		mainMenu(3);
+		Phone.waitForPixel(90, 194, NEW_GAME);
+		Phone.press(Phone.UP);
 		Phone.waitForPixel(90, 194, EXIT);
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the game thread ends", new Phone.Condition() {

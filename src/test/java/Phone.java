@@ -21,9 +21,76 @@ public class Phone {
 		}
 	}
 
+	/** Presses and releases a key, then gives the game a few frames. */
 	public static void press(int keyCode) {
 		BJGame.gameCanvas.keyPressed(keyCode);
 		BJGame.gameCanvas.keyReleased(keyCode);
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Presses the key until the condition holds, waiting up to a second after each press. */
+	public static void pressUntil(int keyCode, String message, Condition condition) {
+		try {
+			for (int i = 0; i < 20 && !condition.holds(); i++) {
+				press(keyCode);
+				long end = System.currentTimeMillis() + 1000;
+				while (!condition.holds() && System.currentTimeMillis() < end) {
+					Thread.sleep(20);
+				}
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		waitUntil(message, condition);
+	}
+
+	public static void pressUntil(int keyCode, final String method) {
+		pressUntil(keyCode, "the game in " + method, new Condition() {
+			public boolean holds() {
+				return in(method);
+			}
+		});
+	}
+
+	/** Presses the key until the game walks the map again, with no script, menu or dialog open. */
+	public static void pressUntilIdle(int keyCode) {
+		pressUntil(keyCode, "the map", new Condition() {
+			public boolean holds() {
+				return idle();
+			}
+		});
+	}
+
+	public static boolean idle() {
+		Thread thread = gameThread();
+		if (thread == null) {
+			return false;
+		}
+		for (StackTraceElement frame : thread.getStackTrace()) {
+			String name = frame.getMethodName();
+			if (name.equals("runMainLoop")) {
+				return true;
+			}
+			if (frame.getClassName().equals("ScriptBuffer") || frame.getClassName().equals("SmsPurchase")
+					|| name.startsWith("show") || name.equals("useItems")) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** A private static field of GameCanvas. */
+	public static Object get(String name) {
+		try {
+			Field field = GameCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The game thread, or null once it has ended. */
@@ -38,12 +105,12 @@ public class Phone {
 		return null;
 	}
 
-	/** True while GameCanvas.method is on the game thread's stack. */
+	/** True while the game's method is on the game thread's stack. */
 	public static boolean in(String method) {
 		Thread thread = gameThread();
 		if (thread != null) {
 			for (StackTraceElement frame : thread.getStackTrace()) {
-				if (frame.getClassName().startsWith("GameCanvas") && frame.getMethodName().equals(method)) {
+				if (frame.getClassName().matches("GameCanvas.*|SmsPurchase") && frame.getMethodName().equals(method)) {
 					return true;
 				}
 			}
