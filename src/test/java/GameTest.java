@@ -267,9 +267,148 @@ public class GameTest {
 		assertEquals(saved, state());
 	}
 
+	static int enemyHp() {
+		return (Integer) Phone.get("enemyHp");
+	}
+
+	@Test
+	public void test11BattleWon() {
+		walk(Phone.DOWN, 2);
+		walk(Phone.RIGHT, 11);
+		Phone.pressUntil(Phone.FIRE, "chooseCard");
+		// the item card: the item page opens inside the battle and closes back to the cards
+		menu(Phone.RIGHT);
+		menu(Phone.FIRE);
+		Phone.waitFor("showInventory");
+		Phone.pressUntil(Phone.SOFT_LEFT, "the cards", new Phone.Condition() {
+			public boolean holds() {
+				return !Phone.in("showItemMenu");
+			}
+		});
+		menu(Phone.LEFT);
+		int stamina = vars[STAMINA];
+		menu(Phone.FIRE);
+		Phone.waitFor("enemyAttack");
+		int damage = GameCanvas.levelStats[0][2] + GameCanvas.itemStats[3][0] - GameCanvas.enemyStats[0][2];
+		assertEquals(GameCanvas.enemyStats[0][0] - damage, enemyHp());
+		assertEquals(stamina - 3, vars[STAMINA]);
+		Phone.pressUntilIdle(Phone.FIRE); // attacks until the bandit falls
+		assertEquals(0, enemyHp());
+		assertEquals(8, vars[80]);
+		assertEquals(1, vars[LEVEL]);
+		assertEquals(GameCanvas.levelStats[1][0], vars[HP]);
+		assertEquals(3100, vars[COINS]);
+	}
+
+	@Test
+	public void test12InnRefillsHp() {
+		vars[HP] = 1;
+		walk(Phone.DOWN, 3);
+		walk(Phone.LEFT, 10);
+		Phone.pressUntilIdle(Phone.FIRE);
+		assertEquals(1, vars[81]);
+		assertEquals(GameCanvas.levelStats[1][0], vars[HP]);
+	}
+
+	@Test
+	public void test13Cutscene() {
+		walk(Phone.DOWN, 1);
+		walk(Phone.RIGHT, 6);
+		Phone.pressUntil(Phone.FIRE, "showInventory");
+		Phone.pressUntilIdle(Phone.SOFT_LEFT);
+		assertEquals(14, col());
+		assertEquals(17, row());
+		assertEquals(9, GameCanvas.camX);
+		assertEquals(7, GameCanvas.camY);
+		assertEquals(0, ((byte[]) Phone.get("spriteActive"))[1]);
+	}
+
+	@Test
+	public void test14BattleLost() {
+		mainMenu(0);
+		Phone.pressUntilIdle(Phone.SOFT_LEFT);
+		vars[HP] = 1;
+		walk(Phone.UP, 5);
+		Phone.pressUntil(Phone.FIRE, "chooseCard");
+		menu(Phone.FIRE);
+		Phone.waitFor("showGameOver");
+		assertEquals(0, vars[HP]);
+		assertEquals(7, vars[80]);
+		Phone.pressUntil(Phone.FIRE, "chooseOption");
+	}
+
+	/* Continue from the title, and on to the purchase gate. */
+	static void continueToTheGate() {
+		Phone.waitForPixel(90, 194, NEW_GAME);
+		Phone.press(Phone.DOWN);
+		Phone.waitForPixel(90, 194, CONTINUE);
+		menu(Phone.FIRE);
+	}
+
+	@Test
+	public void test15GateUnpaid() {
+		continueToTheGate();
+		Phone.waitUntil("the map", new Phone.Condition() {
+			public boolean holds() {
+				return Phone.idle();
+			}
+		});
+		walk(Phone.RIGHT, 3);
+		Phone.pressUntil(Phone.FIRE, "requestPurchase");
+		Phone.pressUntil(Phone.FIRE, "chooseOption");
+		assertEquals(1, vars[114]);
+		// the save stops at the gate again
+		continueToTheGate();
+		Phone.waitFor("requestPurchase");
+		Phone.pressUntil(Phone.FIRE, "chooseOption");
+	}
+
+	@Test
+	public void test16GatePaid() throws Exception {
+		assertEquals(1, SmsPurchase.probeRecordStore(true));
+		continueToTheGate();
+		Phone.waitUntil("the map", new Phone.Condition() {
+			public boolean holds() {
+				return Phone.idle();
+			}
+		});
+		Thread.sleep(200);
+		assertTrue(Phone.idle());
+		assertEquals(2, vars[9]);
+		assertEquals(14, GameCanvas.mapWidth);
+	}
+
+	@Test
+	public void test17EscapeFromTheWildDog() {
+		walk(Phone.DOWN, 2);
+		Phone.pressUntil(Phone.FIRE, "chooseCard");
+		menu(Phone.RIGHT);
+		menu(Phone.RIGHT);
+		menu(Phone.FIRE);
+		Phone.pressUntilIdle(Phone.FIRE);
+		assertEquals(6, vars[80]);
+	}
+
+	@Test
+	public void test18PauseStallsTheGame() throws Exception {
+		BJGame game = (BJGame) org.microemu.MIDletBridge.getCurrentMIDlet();
+		game.pauseApp();
+		Thread.sleep(300);
+		Phone.press(Phone.DOWN);
+		Thread.sleep(300);
+		assertEquals(4, row());
+		game.startApp();
+		walk(Phone.DOWN, 1);
+	}
+
+	@Test
+	public void test19EndingReturnsToTheTitle() {
+		walk(Phone.DOWN, 6);
+		Phone.pressUntil(Phone.FIRE, "chooseOption");
+	}
+
 	@Test
 	public void test99ExitQuits() throws Exception {
-		mainMenu(3);
 		Phone.waitForPixel(90, 194, NEW_GAME);
 		Phone.press(Phone.UP);
 		Phone.waitForPixel(90, 194, EXIT);
