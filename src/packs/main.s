@@ -22,7 +22,7 @@ start:
 	levelstat 8 260 90 26 13
 	levelstat 9 280 95 28 14
 	levelstat 10 300 100 30 15
-	enemy 0 30 12 3 1 0		# bandit: HP, attack, defence, bank 2 card, flees only by chance
+	enemy 0 60 25 3 1 0		# bandit, beaten only with the sword and the armour: HP, attack, defence, bank 2 card, flees only by chance
 	enemy 1 20 8 1 2 1		# wild dog: escape always succeeds
 	set 100 0			# the XOR key of banks 1-5
 	hud
