@@ -248,11 +248,7 @@ public class GameTest {
 		vars[150] = 77;
 		inventory().removeElementAt(0);
 		mainMenu(1);
-		Phone.waitUntil("the map", new Phone.Condition() {
-			public boolean holds() {
-				return Phone.idle();
-			}
-		});
+		Phone.waitForIdle();
 		assertEquals(saved, state());
 	}
 
@@ -260,10 +256,8 @@ public class GameTest {
 	public void test10ContinueLoadsTheSave() {
 		walk(Phone.RIGHT, 1);
 		mainMenu(3);
-		Phone.waitForPixel(90, 194, NEW_GAME);
-		Phone.press(Phone.DOWN);
-		Phone.waitForPixel(90, 194, CONTINUE);
-		Phone.pressUntilIdle(Phone.FIRE);
+		continueFromTheTitle();
+		Phone.waitForIdle();
 		assertEquals(saved, state());
 	}
 
@@ -337,8 +331,8 @@ public class GameTest {
 		Phone.pressUntil(Phone.FIRE, "chooseOption");
 	}
 
-	/* Continue from the title, and on to the purchase gate. */
-	static void continueToTheGate() {
+	/* Chooses Continue on the title. */
+	static void continueFromTheTitle() {
 		Phone.waitForPixel(90, 194, NEW_GAME);
 		Phone.press(Phone.DOWN);
 		Phone.waitForPixel(90, 194, CONTINUE);
@@ -347,18 +341,14 @@ public class GameTest {
 
 	@Test
 	public void test15GateUnpaid() {
-		continueToTheGate();
-		Phone.waitUntil("the map", new Phone.Condition() {
-			public boolean holds() {
-				return Phone.idle();
-			}
-		});
+		continueFromTheTitle();
+		Phone.waitForIdle();
 		walk(Phone.RIGHT, 3);
 		Phone.pressUntil(Phone.FIRE, "requestPurchase");
 		Phone.pressUntil(Phone.FIRE, "chooseOption");
 		assertEquals(1, vars[114]);
 		// the save stops at the gate again
-		continueToTheGate();
+		continueFromTheTitle();
 		Phone.waitFor("requestPurchase");
 		Phone.pressUntil(Phone.FIRE, "chooseOption");
 	}
@@ -366,12 +356,8 @@ public class GameTest {
 	@Test
 	public void test16GatePaid() throws Exception {
 		assertEquals(1, SmsPurchase.probeRecordStore(true));
-		continueToTheGate();
-		Phone.waitUntil("the map", new Phone.Condition() {
-			public boolean holds() {
-				return Phone.idle();
-			}
-		});
+		continueFromTheTitle();
+		Phone.waitForIdle();
 		Thread.sleep(200);
 		assertTrue(Phone.idle());
 		assertEquals(2, vars[9]);

@@ -64,6 +64,14 @@ public class Phone {
 		});
 	}
 
+	public static void waitForIdle() {
+		waitUntil("the map", new Condition() {
+			public boolean holds() {
+				return idle();
+			}
+		});
+	}
+
 	public static boolean idle() {
 		Thread thread = gameThread();
 		if (thread == null) {
