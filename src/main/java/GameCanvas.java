@@ -627,7 +627,7 @@ public class GameCanvas extends Canvas implements Runnable {
                // Unused entries of lineBreaks hold length, so a missing second line is detected by
                // its start reaching length.
                if (lineBreaks[pair+1] < length){
-                  graphics.drawSubstring(message, lineBreaks[pair+1], lineBreaks[pair+2]-lineBreaks[pair+1], 8, screenHeight-baseY+4+18, Graphics.LEFT | Graphics.TOP);
+                  graphics.drawSubstring(message, lineBreaks[pair+1], (pair+2 < lineBreaks.length ? lineBreaks[pair+2] : length)-lineBreaks[pair+1], 8, screenHeight-baseY+4+18, Graphics.LEFT | Graphics.TOP);
                }
 
                // 绘制提示箭头
@@ -697,7 +697,7 @@ public class GameCanvas extends Canvas implements Runnable {
                graphics.setColor(0);
                graphics.drawSubstring(text, lineBreaks[pair], lineBreaks[pair+1]-lineBreaks[pair], 34, screenHeight-baseY+4, Graphics.LEFT | Graphics.TOP);
                if (lineBreaks[pair+1] < length){
-                  graphics.drawSubstring(text, lineBreaks[pair+1], lineBreaks[pair+2]-lineBreaks[pair+1], 34, screenHeight-baseY+4+18, Graphics.LEFT | Graphics.TOP);
+                  graphics.drawSubstring(text, lineBreaks[pair+1], (pair+2 < lineBreaks.length ? lineBreaks[pair+2] : length)-lineBreaks[pair+1], 34, screenHeight-baseY+4+18, Graphics.LEFT | Graphics.TOP);
                }
 
                // 绘制提示箭头
@@ -2547,6 +2547,11 @@ public class GameCanvas extends Canvas implements Runnable {
          rs.closeRecordStore();
          rs = null;
       }catch (Exception e) {
+         try {
+            if (rs != null) {
+               rs.closeRecordStore();
+            }
+         }catch (Exception ex) {}
          return false;
       }
 
@@ -2729,6 +2734,9 @@ public class GameCanvas extends Canvas implements Runnable {
            return;
          }
          byte imageIdx = spriteImageIdx[spriteIdx];
+         if(imageIdx < 0) {
+           return;
+         }
 
          if(tileImages[imageIdx] != null) {         
             tileImages[imageIdx] = null;
@@ -3243,14 +3251,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (breaks == 1) {
             y += 18;
             graphics.drawSubstring(text, lineBreaks[0], length - lineBreaks[0], 4, y, Graphics.LEFT | Graphics.TOP);
-        } else if (breaks == 2) {
+        } else if (breaks >= 2) {
             if (lineBreaks[0] > 0 && lineBreaks[0] < length) {
                 y += 18;
                 graphics.drawSubstring(text, lineBreaks[0], lineBreaks[1] - lineBreaks[0], 4, y, Graphics.LEFT | Graphics.TOP);
             }
             if (lineBreaks[1] > 0 && lineBreaks[1] < length) {
                 y += 18;
-                graphics.drawSubstring(text, lineBreaks[1], length - lineBreaks[1], 4, y, Graphics.LEFT | Graphics.TOP);
+                graphics.drawSubstring(text, lineBreaks[1], (breaks > 2 ? lineBreaks[2] : length) - lineBreaks[1], 4, y, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -3281,14 +3289,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (breaks == 1) {
             y += 18;
             graphics.drawSubstring(text, lineBreaks[0], length - lineBreaks[0], 4, y, Graphics.LEFT | Graphics.TOP);
-        } else if (breaks == 2) {
+        } else if (breaks >= 2) {
             if (lineBreaks[0] > 0 && lineBreaks[0] < length) {
                 y += 18;
                 graphics.drawSubstring(text, lineBreaks[0], lineBreaks[1] - lineBreaks[0], 4, y, Graphics.LEFT | Graphics.TOP);
             }
             if (lineBreaks[1] > 0 && lineBreaks[1] < length) {
                 y += 18;
-                graphics.drawSubstring(text, lineBreaks[1], length - lineBreaks[1], 4, y, Graphics.LEFT | Graphics.TOP);
+                graphics.drawSubstring(text, lineBreaks[1], (breaks > 2 ? lineBreaks[2] : length) - lineBreaks[1], 4, y, Graphics.LEFT | Graphics.TOP);
             }
         }
     }

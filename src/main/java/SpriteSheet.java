@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -26,6 +26,7 @@ public class SpriteSheet {
 	public void release() {
 		if (frameData != null) {
 			loaded = false;
+			frameCount = 0;
 			frameData = null;
 			offsets = null;
 			sizes = null;
@@ -37,13 +38,13 @@ public class SpriteSheet {
 		StringBuffer sb = new StringBuffer("/");
 		sb.append(resourceId);
 		try {
-			InputStream is = getClass().getResourceAsStream(sb.toString());
+			DataInputStream is = new DataInputStream(getClass().getResourceAsStream(sb.toString()));
 			frameCount = (short) BJGame.bytesToShort((byte) (is.read() & 255), (byte) (is.read() & 255));
 			int len = frameCount * 2;
 			offsets = new byte[len];
 			sizes = new byte[len];
-			is.read(offsets);
-			is.read(sizes);
+			is.readFully(offsets);
+			is.readFully(sizes);
 			is.close();
 			is = null;
 		} catch (Exception exception) {
@@ -127,10 +128,10 @@ public class SpriteSheet {
 		sb.append(resourceId);
 		rbuf = null;
 		try {
-			InputStream is = getClass().getResourceAsStream(sb.toString());
-			is.skip(headerLen + frameOffset);
+			DataInputStream is = new DataInputStream(getClass().getResourceAsStream(sb.toString()));
+			is.skipBytes(headerLen + frameOffset);
 			rbuf = new byte[frameLen + offset];
-			is.read(rbuf, offset, frameLen);
+			is.readFully(rbuf, offset, frameLen);
 			is.close();
 			is = null;
 		} catch (Exception e) {

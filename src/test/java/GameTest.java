@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -81,6 +83,15 @@ public class GameTest {
 	}
 
 	@Test
+	public void test00ReleasedBankHasNoFrames() {
+		SpriteSheet bank = new SpriteSheet(3);
+		bank.loadFromPackage();
+		assertTrue(bank.getImage(1) != null);
+		bank.release();
+		assertEquals(null, bank.getImage(1));
+	}
+
+	@Test
 	public void test01TitleMenu() throws Exception {
 		Phone.waitFor("chooseOption");
 		Phone.waitForPixel(90, 194, NEW_GAME);
@@ -152,7 +163,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void test06TalkAndChoice() {
+	public void test06TalkAndChoice() throws Exception {
 		walk(Phone.DOWN, 4);
 		walk(Phone.RIGHT, 4);
 		Phone.pressUntil(Phone.FIRE, "showCenterMessage");
@@ -169,6 +180,26 @@ public class GameTest {
 		menu(Phone.SOFT_LEFT);
 		Phone.pressUntilIdle(Phone.FIRE);
 		assertEquals(255, vars[1]);
+		// again, with a note and a line whose last pages hold a full line and a part
+		Field field = ScriptBuffer.class.getDeclaredField("buffer");
+		field.setAccessible(true);
+		byte[] stage = ((byte[]) field.get(GameCanvas.scriptEngine)).clone();
+		byte[] note = text(135).getBytes("UTF-8"), line = text(195).getBytes("UTF-8");
+		ByteArrayOutputStream talk = new ByteArrayOutputStream();
+		talk.write(ScriptBufferTest.words(4, 4, 18, 0, note.length));
+		talk.write(note);
+		talk.write(ScriptBufferTest.words(17, 0, line.length));
+		talk.write(line);
+		talk.write(ScriptBufferTest.words(0, 0));
+		BJGame.gameCanvas.loadScript(talk.toByteArray(), 0, talk.size());
+		Phone.pressUntil(Phone.UP, "showCenterMessage");
+		Phone.pressUntil(Phone.FIRE, "showBottomMessage");
+		Phone.pressUntilIdle(Phone.FIRE);
+		BJGame.gameCanvas.loadScript(stage, 0, stage.length);
+	}
+
+	static String text(int length) {
+		return new String(new char[length]).replace('\0', '字');
 	}
 
 	@Test
@@ -240,6 +271,9 @@ public class GameTest {
 
 	@Test
 	public void test09SaveAndLoad() {
+		// an active sprite with no image yet, as a script's state before its sprite leaves it
+		((byte[]) Phone.get("spriteActive"))[9] = 1;
+		((byte[]) Phone.get("spriteImageIdx"))[9] = -1;
 		mainMenu(0);
 		saved = state();
 		Phone.pressUntilIdle(Phone.SOFT_LEFT);
