@@ -257,7 +257,7 @@ public class GameCanvas extends Canvas implements Runnable {
                String line = (String) titles.elementAt(row + topRow);
                if (row == selectedRow) {
                   GameCanvas.this.drawDirectionButton(28, 38 + 18 * row, 3);
-                  GameCanvas.this.drawOutlinedText(line, 36, 36 + 18 * row, 0xff0000, 0xffffff);
+                  GameCanvas.this.drawOutlinedText(line, 36, 36 + 18 * row, 0xff0000, whiteColor);
                } else {
                   GameCanvas.getGraphics(GameCanvas.this).setColor(0x000000);
                   GameCanvas.getGraphics(GameCanvas.this).drawString(line, 36, 36 + 18 * row, Graphics.LEFT | Graphics.TOP);
@@ -463,24 +463,23 @@ public class GameCanvas extends Canvas implements Runnable {
 /* 根据游戏动作设置对应方向按键状态 */
     public void latchGameAction() {
         switch (gameAction) {
-        // These are the MIDP Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8.
-        case 1:
+        case UP:
             upPressed = true;
             menuState = 1;
             break;
-        case 2:
+        case LEFT:
             leftPressed = true;
             menuState = 1;
             break;
-        case 5:
+        case RIGHT:
             rightPressed = true;
             menuState = 1;
             break;
-        case 6:
+        case DOWN:
             downPressed = true;
             menuState = 1;
             break;
-        case 8:
+        case FIRE:
             firePressed = true;
             menuState = 1;
             break;
@@ -489,7 +488,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 /* 将后台缓冲界面绘制到屏幕 */
     public void flushBuffer(){
-        screenGraphics.drawImage(backBuffer, 0,0, 20);
+        screenGraphics.drawImage(backBuffer, 0,0, Graphics.LEFT | Graphics.TOP);
     }
 
 /* 显示通知 */
@@ -746,7 +745,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Releasing the image right after drawing lets System.gc reclaim it.
         fadeMask=4095;
         pendingImage = imageBanks[3].getImage(imageIdx);
-        graphics.drawImage(pendingImage, x, y, 20);
+        graphics.drawImage(pendingImage, x, y, Graphics.LEFT | Graphics.TOP);
         pendingImage = null;
         System.gc();
     }
@@ -850,7 +849,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawTitleScene(int startX, int startY, int endX, int endY, int animStep, int scrollValue) {
         graphics.setColor(105,225,30);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(pendingImage, 0, 0, 20);
+        graphics.drawImage(pendingImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         this.drawArrowIcon(startX - animStep, startY, 2, 0xeaa11e);
         this.drawArrowIcon(endX + animStep, endY, 3, 0xeaa11e);
         this.drawImageFrame(titleImage, 66, 188, 48, 12, 0, scrollValue);
@@ -858,7 +857,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 /* 加载图片资源，初始化UI素材图片*/
    public void loadAssets() {
-        drawOutlinedText("载入中...", 70, 180, 0xff0000,  0xffffff);
+        drawOutlinedText("载入中...", 70, 180, 0xff0000, whiteColor);
         sleepFrame(1);
 
         imageBanks[1].loadFromPackage();
@@ -895,7 +894,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // The first call shows bank 3 image 4 while the assets load. Later calls draw the full
          // title scene.
          pendingImage = imageBanks[3].getImage(4);
-         graphics.drawImage(pendingImage, 0, 0, 20);
+         graphics.drawImage(pendingImage, 0, 0, Graphics.LEFT | Graphics.TOP);
       } else {
          drawTitleScene(startX, startY, endX, endY, anim, selected);
       }
@@ -1287,7 +1286,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             graphics.setClip(px, py, 16, 16);
             // Same clip-and-shift as drawImageFrame, with fixed 16×16 cells on cellImage.
-            graphics.drawImage(cellImage, px-cx, py-cy, 20);
+            graphics.drawImage(cellImage, px-cx, py-cy, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(0,0,screenWidth,screenHeight);
 
         }
@@ -1332,7 +1331,7 @@ public class GameCanvas extends Canvas implements Runnable {
                        // number in white.
                        graphics.setColor(255);
                        graphics.fillRect(screenCol << 4, screenRow << 4, 16, 16);
-                       graphics.setColor(16777215);
+                       graphics.setColor(whiteColor);
                        graphics.drawString(Integer.toString(flags & 15),
                                            screenCol << 4, screenRow << 4,
                                            Graphics.LEFT | Graphics.TOP);
@@ -1378,7 +1377,7 @@ public class GameCanvas extends Canvas implements Runnable {
            // A set bgImage replaces the whole map view. runMainLoop clears it every frame, so it
            // lasts only inside other loops.
            if (bgImage != null) {
-              graphics.drawImage(bgImage, 0, 0, 20);
+              graphics.drawImage(bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
            } 
            else {
               this.drawMapLayer(0);
@@ -1392,14 +1391,14 @@ public class GameCanvas extends Canvas implements Runnable {
 /* 绘制战斗HUD */
        public void drawHud(int selected) {
            // 绘制背景
-           graphics.drawImage(bgImage, 0, 24, 20);
+           graphics.drawImage(bgImage, 0, 24, Graphics.LEFT | Graphics.TOP);
 
            // 绘制状态栏和底部栏
-           graphics.drawImage(statusBar, 0, 0, 20);
-           graphics.drawImage(bottomBar, 0, screenHeight - 44, 20);
+           graphics.drawImage(statusBar, 0, 0, Graphics.LEFT | Graphics.TOP);
+           graphics.drawImage(bottomBar, 0, screenHeight - 44, Graphics.LEFT | Graphics.TOP);
 
            // 绘制数字
-           graphics.setColor(0xffffff);
+           graphics.setColor(whiteColor);
 
            // 左侧数值：敌人血量
            this.drawImageFrame(digitImage, 20, 4, 12, 12, 1, 0);
@@ -1591,7 +1590,7 @@ public class GameCanvas extends Canvas implements Runnable {
               drawImageFrame(leftCard, shakeX, screenHeight - 84, 32, 40, 0, 0);
               drawImageFrame(rightCard, screenWidth - 32, screenHeight - 84, 32, 40, 1, 0);
               if (textY >= 16) {
-                 drawOutlinedText(dmgText.toString(), 12, textY, 0xff0000, 0xffffff);
+                 drawOutlinedText(dmgText.toString(), 12, textY, 0xff0000, whiteColor);
               }
               sleepFrame(frameDelay);
 
@@ -1646,7 +1645,7 @@ public class GameCanvas extends Canvas implements Runnable {
   使用道具（调用useItems)
   */
      public int showItemMenu() {
-          graphics.drawImage(bgImage, 0, 0, 20);
+          graphics.drawImage(bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
           useItems();
           return 0;
      }
@@ -1763,7 +1762,7 @@ public class GameCanvas extends Canvas implements Runnable {
           drawImageFrame(leftCard, 0, screenHeight - 84, 32, 40, 0, 0);
           drawImageFrame(rightCard, screenWidth - 32 - shakeX, screenHeight - 84, 32, 40, 1, 0);
           if (textY >= 16) {
-             drawOutlinedText(dmgText.toString(), screenWidth - 48 + 20, textY, 0xff0000, 0xffffff);
+             drawOutlinedText(dmgText.toString(), screenWidth - 48 + 20, textY, 0xff0000, whiteColor);
           }
           sleepFrame(frameDelay);
 
@@ -2372,7 +2371,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
      // 绘制启动画面
      pendingImage = loadImage("/game1313_176.PNG");
-     graphics.drawImage(pendingImage, 0, 0, 20);
+     graphics.drawImage(pendingImage, 0, 0, Graphics.LEFT | Graphics.TOP);
      // The splash stays for about 1 s, longer if the canvas is paused.
      sleepFrame(1000);
      pendingImage = null;
@@ -2423,8 +2422,7 @@ public class GameCanvas extends Canvas implements Runnable {
      graphics.setClip(posX, posY, frameW, frameH);
      // The clip keeps only one frameW×frameH cell. The image is shifted so that cell lands on
      // (posX, posY). With frameW 32 and targetRight 1, the image is drawn 32 px to the left.
-     // Anchor 20 is TOP|LEFT.
-     graphics.drawImage(img, posX - frameW * targetRight, posY  - frameH * targetDown, 20);
+     graphics.drawImage(img, posX - frameW * targetRight, posY  - frameH * targetDown, Graphics.LEFT | Graphics.TOP);
      // The full-screen clip is restored because every other drawing call assumes it.
      graphics.setClip(0,0,screenWidth,screenHeight);
 
@@ -3199,8 +3197,8 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(170, 90, 0);
         graphics.drawLine(24, 26, 24, 95);
         graphics.drawLine(151, 26, 151, 95);
-        graphics.drawImage(panelTop, 24, 26, 20);
-        graphics.drawImage(panelBottom, 24, 96, 20);
+        graphics.drawImage(panelTop, 24, 26, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(panelBottom, 24, 96, Graphics.LEFT | Graphics.TOP);
     }
 
 /* 从y处开始绘制底部面板条 */
@@ -3212,14 +3210,14 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(170, 90, 0);
             graphics.drawLine(0, y, 0, screenHeight - 1);
             graphics.drawLine(screenWidth - 1, y, screenWidth - 1, screenHeight - 1);
-            graphics.drawImage(panelTop, 0, y, 20);
-            graphics.drawImage(panelBottom, 0, screenHeight - 8, 20);
+            graphics.drawImage(panelTop, 0, y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(panelBottom, 0, screenHeight - 8, Graphics.LEFT | Graphics.TOP);
             // 右侧部分用图片的另一段补齐
             graphics.setClip(64, y, screenWidth - 64, 8);
-            graphics.drawImage(panelTop, 48, y, 20);
+            graphics.drawImage(panelTop, 48, y, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setClip(64, screenHeight - 8, screenWidth - 64, 8);
-            graphics.drawImage(panelBottom, 48, screenHeight - 8, 20);
+            graphics.drawImage(panelBottom, 48, screenHeight - 8, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -3317,7 +3315,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int done = 0;
             while (done == 0) {
                 drawWorld();
-                graphics.drawImage(popupImage, screenWidth - offset, top, 20);
+                graphics.drawImage(popupImage, screenWidth - offset, top, Graphics.LEFT | Graphics.TOP);
                 drawBottomBar(panelY);
                 sleepFrame(2);
                 offset += 10;
@@ -3336,7 +3334,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int done = 0;
             while (done == 0) {
                 drawWorld();
-                graphics.drawImage(popupImage, screenWidth - offset, top, 20);
+                graphics.drawImage(popupImage, screenWidth - offset, top, Graphics.LEFT | Graphics.TOP);
                 drawBottomBar(panelY);
                 sleepFrame(2);
                 offset -= 10;
@@ -3357,7 +3355,7 @@ public class GameCanvas extends Canvas implements Runnable {
             while (done == 0) {
                 drawWorld();
                 drawBottomBar(panelY);
-                graphics.drawImage(popupImage, 33, top, 20);
+                graphics.drawImage(popupImage, 33, top, Graphics.LEFT | Graphics.TOP);
                 sleepFrame(frameDelay);
                 top += 10;
                 // top goes −56 to 34 in steps of 10, so the image drops over 10 frames.
@@ -3376,7 +3374,7 @@ public class GameCanvas extends Canvas implements Runnable {
             while (done == 0) {
                 drawWorld();
                 drawBottomBar(panelY);
-                graphics.drawImage(popupImage, 33, top, 20);
+                graphics.drawImage(popupImage, 33, top, Graphics.LEFT | Graphics.TOP);
                 sleepFrame(frameDelay);
                 top -= 10;
                 if (top < -56) {
@@ -3529,8 +3527,8 @@ public class GameCanvas extends Canvas implements Runnable {
                    // 绘制箭头按钮
                    this.drawDirectionButton(40, 38 + 18 * row, 3);
 
-                   this.drawOutlinedText(itemTable[item][0],48,36+18*row,0xff0000, 0xffffff);
-                   this.drawOutlinedText(Integer.toString(count),110,36+18*row,0xff0000, 0xffffff);
+                   this.drawOutlinedText(itemTable[item][0],48,36+18*row,0xff0000, whiteColor);
+                   this.drawOutlinedText(Integer.toString(count),110,36+18*row,0xff0000, whiteColor);
 
                    // 绘制描述文字
                    this.drawItemDescription(item);
