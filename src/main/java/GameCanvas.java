@@ -245,12 +245,12 @@ public class GameCanvas extends Canvas implements Runnable {
          while (done==0) {
 
             // 绘制面板UI
-            GameCanvas.this.drawPanel(GameCanvas.getPanelY() - 1);
-            GameCanvas.this.drawBottomBar(GameCanvas.getPanelY());
+            GameCanvas.this.drawPanel(panelY - 1);
+            GameCanvas.this.drawBottomBar(panelY);
 
             // 提示标题
-            GameCanvas.getGraphics(GameCanvas.this).setColor(0x663300);
-            GameCanvas.getGraphics(GameCanvas.this).drawString(prompt, GameCanvas.getTextMarginX() + 4, GameCanvas.getPanelY() + 8, Graphics.LEFT | Graphics.TOP);
+            graphics.setColor(0x663300);
+            graphics.drawString(prompt, textMarginX + 4, panelY + 8, Graphics.LEFT | Graphics.TOP);
 
             // 绘制选项内容
             for (int row = 0; row < 3 && row + topRow < titles.size(); row++) {
@@ -259,8 +259,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   GameCanvas.this.drawDirectionButton(28, 38 + 18 * row, 3);
                   GameCanvas.this.drawOutlinedText(line, 36, 36 + 18 * row, 0xff0000, whiteColor);
                } else {
-                  GameCanvas.getGraphics(GameCanvas.this).setColor(0x000000);
-                  GameCanvas.getGraphics(GameCanvas.this).drawString(line, 36, 36 + 18 * row, Graphics.LEFT | Graphics.TOP);
+                  graphics.setColor(0x000000);
+                  graphics.drawString(line, 36, 36 + 18 * row, Graphics.LEFT | Graphics.TOP);
                }
             }
             GameCanvas.this.drawTextLines(index, selectedRow + topRow);
@@ -280,7 +280,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            GameCanvas.this.sleepFrame(GameCanvas.getFrameDelay());
+            GameCanvas.this.sleepFrame(frameDelay);
 
             // 光标过渡动画
             if (upOffset < 0) {
@@ -3514,7 +3514,7 @@ public class GameCanvas extends Canvas implements Runnable {
           if (inventory.size() != 0 ) {
 
              // 绘制面板
-             this.drawPanel(GameCanvas.getPanelY() - 1);
+             this.drawPanel(panelY - 1);
 
              // 绘制物品列表
              for (int row = 0; row < 3 && row + listOffset < inventory.size(); row++) {
@@ -3542,7 +3542,7 @@ public class GameCanvas extends Canvas implements Runnable {
              }        
           } else{
              graphics.setColor(0);
-             graphics.drawString("没有任何物品",GameCanvas.getTextMarginX() + 4, GameCanvas.getPanelY() + 8, Graphics.LEFT | Graphics.TOP);
+             graphics.drawString("没有任何物品",textMarginX + 4, panelY + 8, Graphics.LEFT | Graphics.TOP);
           }
 
           // 绘制底部操作提示
@@ -3675,21 +3675,5 @@ public class GameCanvas extends Canvas implements Runnable {
 /* 从指定素材库中取出图片 */
        public Image getImageFromBank(int bankIdx, int frameIdx) {
           return imageBanks[bankIdx].getImage(frameIdx);
-    }
-
-    public static int getPanelY() {
-  	return panelY;
-    }
-
-    public static Graphics getGraphics(GameCanvas lc) {
-  	return lc.graphics;
-    }
-
-    public static int getTextMarginX() {
-  	return textMarginX;
-     }
-
-    public static int getFrameDelay() {
-  	return frameDelay;
     }
  }
