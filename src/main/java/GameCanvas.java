@@ -38,8 +38,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int viewCols = 11;
    public static int viewRows = 13;
 
-   public static int centerRow = 5;
-   public static int centerCol = 6;
+   public static int centerCol = 5;
+   public static int centerRow = 6;
 
    public static int textColor=0; /** 文字标准颜色*/
    public static int whiteColor=0xffffff; /** 白色*/
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Holds the first 19 bytes of bank 0's data, copied in initResources.
     */
-   private static byte[] keyBuffer = new byte[19];
+   private static byte[] imageHeader = new byte[19];
 
    public String[][] itemTable = new String[36][2]; /** 物品名称与描述 */
    public static int[][] itemStats = new int[36][3]; /** 物品属性 */ /** [0]增血/攻击加成 [1]增体力/防御加成 [2]0:消耗品 1:装备 */
@@ -91,16 +91,16 @@ public class GameCanvas extends Canvas implements Runnable {
    public int gameAction;
 
    private int inputState = -1;
-   private int menuState = 0;
+   private int keyState = 0;
    private int pendingAction = 0;
 
    private static byte xorKey=0; /** 异或密钥*/
 
    public static SpriteSheet[] imageBanks = new SpriteSheet[6];
    public static ScriptBuffer scriptEngine;
-   public static ScriptBuffer bgmPlayer;
+   public static ScriptBuffer bootScript;
    public static ScriptBuffer inputScript;
-   public static ScriptBuffer sfxPlayer;
+   public static ScriptBuffer moduleScript;
 
    private static Image pendingImage;
 
@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private static Image hudIcon;
    private static Image selectorIcons;
    private static Image cellImage;
-   private static Image[] tileImages; /** 最多32种精灵图片 */
+   private static Image[] spriteImages; /** 最多32种精灵图片 */
    private static Image digitImage;
    private static Image statusBar = null; /** 上方状态条*/
    private static Image bottomBar = null; /** 底部面板 */
@@ -266,8 +266,8 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.this.drawTextLines(index, selectedRow + topRow);
 
             // 绘制提示条和翻页按钮
-            GameCanvas.this.drawLeftSoftKey("选择", 0xff0000);
-            GameCanvas.this.drawRightSoftKey("返回", 0xff0000);
+            GameCanvas.this.drawActionKey("选择", 0xff0000);
+            GameCanvas.this.drawBackKey("返回", 0xff0000);
 
             if (titles.size() > 3) {
                int arrowBase = 52;
@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // 按键处理
-            if (GameCanvas.this.consumeConfirm()) {
+            if (GameCanvas.this.consumeBack()) {
                result = 0;
                done = 1;
                selectedRow = 0;
@@ -361,9 +361,9 @@ public class GameCanvas extends Canvas implements Runnable {
         scanlineBuffer = new short[screenWidth];
         state = 0;
         scriptEngine = new ScriptBuffer(2, 4096);
-        bgmPlayer = new ScriptBuffer(2, 300);
+        bootScript = new ScriptBuffer(2, 300);
         inputScript = new ScriptBuffer(2, 64);
-        sfxPlayer = new ScriptBuffer(0, 5120);
+        moduleScript = new ScriptBuffer(0, 5120);
         for (int i = 0; i < imageBanks.length; i++) {
             imageBanks[i] = new SpriteSheet(i);
         }
@@ -381,7 +381,7 @@ public class GameCanvas extends Canvas implements Runnable {
 /* 线程运行*/
     public final void run() {
         initResources();
-        startGame();
+        exitGame();
     }
 
 /* 绘制画布 */
@@ -449,13 +449,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 /* 标记重置*/
-    public void settleMenuState() {
-        // This is the key-repeat handshake. A press sets menuState 1 and inputState 1. The first
-        // frame that handles it moves menuState to 2. cancelMenuState then ends the repeat by
+    public void settleKeyState() {
+        // This is the key-repeat handshake. A press sets keyState 1 and inputState 1. The first
+        // frame that handles it moves keyState to 2. releaseKeyState then ends the repeat by
         // clearing inputState.
-        if (menuState == 1) {
-            menuState = 2;
-        } else if (menuState == 3) {
+        if (keyState == 1) {
+            keyState = 2;
+        } else if (keyState == 3) {
             inputState = 0;
         }
     }
@@ -465,23 +465,23 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (gameAction) {
         case UP:
             upPressed = true;
-            menuState = 1;
+            keyState = 1;
             break;
         case LEFT:
             leftPressed = true;
-            menuState = 1;
+            keyState = 1;
             break;
         case RIGHT:
             rightPressed = true;
-            menuState = 1;
+            keyState = 1;
             break;
         case DOWN:
             downPressed = true;
-            menuState = 1;
+            keyState = 1;
             break;
         case FIRE:
             firePressed = true;
-            menuState = 1;
+            keyState = 1;
             break;
         }
     }
@@ -553,12 +553,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 /* 重置*/
-    public void cancelMenuState() {
+    public void releaseKeyState() {
         // Released after the press was handled: clear inputState so held-key movement stops.
-        if (menuState == 2) {
+        if (keyState == 2) {
             inputState = 0;
-        } else if (menuState == 1){
-            menuState = 3;
+        } else if (keyState == 1){
+            keyState = 3;
         }
     }
 
@@ -577,10 +577,10 @@ public class GameCanvas extends Canvas implements Runnable {
       // getGameAction. All flags are cleared first, so only the latest key is latched.
       if (keyCode == -21 || keyCode == 21) {
           softLeftPressed = true;
-          menuState = 1;
+          keyState = 1;
       } else if (keyCode == -22 || keyCode == 22) {
           softRightPressed = true;
-          menuState = 1;
+          keyState = 1;
       } else {
           updateGameAction();
           latchGameAction();
@@ -846,13 +846,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 /* 绘制标题画面 */
-    public void drawTitleScene(int startX, int startY, int endX, int endY, int animStep, int scrollValue) {
+    public void drawTitleScene(int startX, int startY, int endX, int endY, int animStep, int selected) {
         graphics.setColor(105,225,30);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(pendingImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         this.drawArrowIcon(startX - animStep, startY, 2, 0xeaa11e);
         this.drawArrowIcon(endX + animStep, endY, 3, 0xeaa11e);
-        this.drawImageFrame(titleImage, 66, 188, 48, 12, 0, scrollValue);
+        this.drawImageFrame(titleImage, 66, 188, 48, 12, 0, selected);
     }
 
 /* 加载图片资源，初始化UI素材图片*/
@@ -1023,12 +1023,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // Scrolling repeats every frame while the key is held, through the same inputState
             // handshake as movement.
             if (upPressed && inputState == 1) {
-               settleMenuState();
+               settleKeyState();
                if (top > 0) {
                   top--;
                }
             } else if (downPressed && inputState == 1) {
-               settleMenuState();
+               settleKeyState();
                if (top < GameText.introLines.length - 9) {
                   top++;
                }
@@ -1079,7 +1079,7 @@ public class GameCanvas extends Canvas implements Runnable {
        initPlayerStats();
        // Result 5 is the suspended state. It is resumed once here; runMainLoop drains any further
        // suspension.
-       if (decodeScript(1) == 5 ) {
+       if (runMainScript(1) == 5 ) {
           scriptEngine.resume();
        }
     }
@@ -1105,9 +1105,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
        // 根据方向更新坐标，角色接近屏幕边缘时卷动画面
        if (dir == 4) {
-          // Vertical scrolling uses centerCol (6) as its threshold. The camera follows only when
+          // Vertical scrolling uses centerRow (6) as its threshold. The camera follows only when
           // the player is within 6 rows of the top edge of the view.
-          if (spriteRow[0] - camY > centerCol) {
+          if (spriteRow[0] - camY > centerRow) {
              spriteRow[0]--;
           } else {
              if (camY > 0) {
@@ -1116,7 +1116,7 @@ public class GameCanvas extends Canvas implements Runnable {
              spriteRow[0]--;
           }
        } else if (dir == 1) {
-          if (spriteRow[0] - camY < centerCol) {
+          if (spriteRow[0] - camY < centerRow) {
              spriteRow[0]++;  
           } else {
              // camY is capped at mapHeight − viewRows. A 24-row map gives at most 11.
@@ -1126,8 +1126,8 @@ public class GameCanvas extends Canvas implements Runnable {
              spriteRow[0]++;
           }
        } else if (dir == 2) {
-          // Horizontal scrolling uses centerRow (5) as its threshold.
-          if (spriteCol[0] - camX > centerRow) {            
+          // Horizontal scrolling uses centerCol (5) as its threshold.
+          if (spriteCol[0] - camX > centerCol) {            
              spriteCol[0]--;
           } else {
              if (camX > 0) {
@@ -1136,7 +1136,7 @@ public class GameCanvas extends Canvas implements Runnable {
              spriteCol[0]--;
           }
        } else if (dir == 3) {
-          if (spriteCol[0] - camX < centerRow) {            
+          if (spriteCol[0] - camX < centerCol) {            
              spriteCol[0]++;
           } else {
              if (camX < mapWidth - viewCols) {
@@ -1256,17 +1256,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 int offY = spriteH - 16;														
 
                 // 渲染精灵图片
-                if (tileImages[imageIdx] != null) {											
+                if (spriteImages[imageIdx] != null) {											
                    if (sprite == 0) {																
                       // The player sheet has 2 walk frames per facing. Facing 3 with tick 1 uses
                       // column 1 + (3−1)·2 = 5.
-                      this.drawImageFrame(tileImages[imageIdx], px, py - offY,
+                      this.drawImageFrame(spriteImages[imageIdx], px, py - offY,
                                           spriteW, spriteH,
                                           spriteAnimTick[sprite] + (spriteFrame[sprite] - 1) * 2,
                                           0);
                    } else {
                       // 其他精灵使用静态帧
-                      this.drawImageFrame(tileImages[imageIdx], px, py - offY,
+                      this.drawImageFrame(spriteImages[imageIdx], px, py - offY,
                                           spriteW, spriteH,
                                           spriteFrame[sprite] - 1,
                                           0);
@@ -1945,8 +1945,8 @@ public class GameCanvas extends Canvas implements Runnable {
        int result=0;
 
        this.drawDialogBox(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
-       this.drawLeftSoftKey("物品",0);
-       this.drawRightSoftKey("返回",0);
+       this.drawActionKey("物品",0);
+       this.drawBackKey("返回",0);
 
        int rowY=6;
 
@@ -2032,7 +2032,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   int pageDone = 0;
                   while (pageDone == 0) {
                      this.sleepFrame(frameDelay);
-                     if (this.consumeConfirm()) {
+                     if (this.consumeBack()) {
                         pageDone = 1;
                         finished = true;
                      }
@@ -2101,19 +2101,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // 方向键: 移动
         } else if (upPressed && inputState == 1) {
-           settleMenuState();
+           settleKeyState();
            moveRequested = true;
            this.movePlayer(4);
         } else if (downPressed && inputState == 1) {
-           settleMenuState();
+           settleKeyState();
            moveRequested = true;
            this.movePlayer(1);
         } else if (leftPressed && inputState == 1) {
-           settleMenuState();
+           settleKeyState();
            moveRequested = true;
            this.movePlayer(2);
         } else if (rightPressed && inputState == 1) {
-           settleMenuState();
+           settleKeyState();
            moveRequested = true;
            this.movePlayer(3);
         } else if (firePressed) {
@@ -2205,16 +2205,16 @@ public class GameCanvas extends Canvas implements Runnable {
         cellImage = imageBanks[3].getImage(7);
         // This is a fresh array of 32 slots, so every earlier sprite image is dropped. setSprite
         // refills slots on demand.
-        tileImages = new Image[32];
+        spriteImages = new Image[32];
     }
 
 /* 资源清理（标签图像） */
     public void unloadTiles() {
         cellImage = null;
         for (int i = 0; i < 32; i++) {
-                tileImages[i] = null;
+                spriteImages[i] = null;
         }
-        tileImages = null;
+        spriteImages = null;
         System.gc();
     }
 
@@ -2250,8 +2250,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // 底部操作提示
-            this.drawLeftSoftKey("选择", 0);
-            this.drawRightSoftKey("返回", 0);
+            this.drawActionKey("选择", 0);
+            this.drawBackKey("返回", 0);
 
             this.drawArrowIcon(30+offsetX,24+cursor*18+offsetY,3,0xff0000);
 
@@ -2286,7 +2286,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     // resetGame runs before loading because readSaveRecord appends to the
-                    // inventory and setSprite needs a fresh tileImages array. With no save, a new
+                    // inventory and setSprite needs a fresh spriteImages array. With no save, a new
                     // game starts.
                     this.resetGame();
                     this.loadSavedGame();
@@ -2345,8 +2345,8 @@ public class GameCanvas extends Canvas implements Runnable {
        return loaded;
    }
 
-/* 游戏引擎启动 */
-    public void startGame() {
+/* 退出游戏 */
+    public void exitGame() {
    	  game.quit();
      }
 
@@ -2354,20 +2354,20 @@ public class GameCanvas extends Canvas implements Runnable {
      public void initResources() {
 
      imageBanks[0].loadFromPackage();
-     // The first 19 bytes of bank 0's data become keyBuffer, which xorBuffer copies over the start
-     // of a buffer.
-     System.arraycopy(imageBanks[0].frameData, 0, keyBuffer, 0, 19);
-     decodeScript(0);
+     // The first 19 bytes of bank 0's data become imageHeader, which xorBuffer copies over the
+     // start of a buffer.
+     System.arraycopy(imageBanks[0].frameData, 0, imageHeader, 0, 19);
+     runMainScript(0);
 
-     byte[] imgData = imageBanks[3].getFrameData(0, 0);
-     bgmPlayer.reset();
-     bgmPlayer.load(imgData, 0, imgData.length);
-     imgData = null;
+     byte[] bootData = imageBanks[3].getFrameData(0, 0);
+     bootScript.reset();
+     bootScript.load(bootData, 0, bootData.length);
+     bootData = null;
 
-     byte[] midiData = imageBanks[3].getFrameData(8, 0);
+     byte[] inputData = imageBanks[3].getFrameData(8, 0);
      inputScript.reset();
-     inputScript.load(midiData, 0, midiData.length);
-     midiData = null;
+     inputScript.load(inputData, 0, inputData.length);
+     inputData = null;
 
      // 绘制启动画面
      pendingImage = loadImage("/game1313_176.PNG");
@@ -2378,10 +2378,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
      // 执行启动脚本直到返回非0
      int done = 0;
-     // Entry 0 of bgmPlayer runs repeatedly, 50 ms apart, until it returns nonzero. After that
-     // run() reaches startGame, which quits.
+     // Entry 0 of bootScript runs repeatedly, 50 ms apart, until it returns nonzero. After that
+     // run() reaches exitGame, which quits.
      while (done==0) {
-        done=bgmPlayer.runEntry(0);
+        done=bootScript.runEntry(0);
         repaint();
         serviceRepaints();
         try {
@@ -2391,12 +2391,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 /* 从资源包0中取出脚本数据，交给脚本引擎从指定入口开始执行 */
-    public int decodeScript(int type) {
+    public int runMainScript(int entry) {
        // The script's position and size come from entries 2 and 3 of bank 0's offset and size
        // tables.
        int bytePos = BJGame.bytesToShort(imageBanks[0].offsets[2], imageBanks[0].offsets[3]);
        int byteLen = BJGame.bytesToShort(imageBanks[0].sizes[2], imageBanks[0].sizes[3]);
-       return scriptEngine.execute(imageBanks[0].frameData, bytePos, byteLen, type);
+       return scriptEngine.execute(imageBanks[0].frameData, bytePos, byteLen, entry);
     }
 
 /* 等待running标志恢复为true，然后再睡眠指定时间 */
@@ -2415,14 +2415,14 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (InterruptedException ex) {}
     }
 
-/** 在(posX, posY)处绘制图片中大小为frameW*frameH的第(targetRight, targetDown)帧 */
+/** 在(posX, posY)处绘制图片中大小为frameW*frameH的第(frameCol, frameRow)帧 */
      public void drawImageFrame(Image img, int posX, int posY,
-        int frameW, int frameH, int targetRight, int targetDown) {
+        int frameW, int frameH, int frameCol, int frameRow) {
 
      graphics.setClip(posX, posY, frameW, frameH);
      // The clip keeps only one frameW×frameH cell. The image is shifted so that cell lands on
-     // (posX, posY). With frameW 32 and targetRight 1, the image is drawn 32 px to the left.
-     graphics.drawImage(img, posX - frameW * targetRight, posY  - frameH * targetDown, Graphics.LEFT | Graphics.TOP);
+     // (posX, posY). With frameW 32 and frameCol 1, the image is drawn 32 px to the left.
+     graphics.drawImage(img, posX - frameW * frameCol, posY  - frameH * frameRow, Graphics.LEFT | Graphics.TOP);
      // The full-screen clip is restored because every other drawing call assumes it.
      graphics.setClip(0,0,screenWidth,screenHeight);
 
@@ -2736,54 +2736,54 @@ public class GameCanvas extends Canvas implements Runnable {
            return;
          }
 
-         if(tileImages[imageIdx] != null) {         
-            tileImages[imageIdx] = null;
+         if(spriteImages[imageIdx] != null) {         
+            spriteImages[imageIdx] = null;
             System.gc();
          }   
 
-         tileImages[imageIdx] = imageBanks[1].getImage(imageIdx);
+         spriteImages[imageIdx] = imageBanks[1].getImage(imageIdx);
         }
 
    /* 从素材库imageBanks[5]取出编号为soundId-1的数据装入sfxPlayer */
-    public void playSound(int soundId) {
-       // Sound ids count from 1: soundId 1 reads frame 0. An id of 0 reaches no data; loadAndPlay
+    public void loadModule(int moduleId) {
+       // Module ids count from 1: moduleId 1 reads frame 0. An id of 0 reaches no data; runModule
        // skips it.
-       byte[] midiData = imageBanks[5].getFrameData(soundId-1, 0);
+       byte[] moduleData = imageBanks[5].getFrameData(moduleId-1, 0);
 
-       if (midiData == null) {
+       if (moduleData == null) {
           return;
        }
 
-       int midLength=midiData.length;
+       int moduleLength=moduleData.length;
 
-       sfxPlayer.reset();
-       sfxPlayer.load(midiData,0,midLength);
+       moduleScript.reset();
+       moduleScript.load(moduleData,0,moduleLength);
 
 
-       midiData = null;
+       moduleData = null;
     }
 
 /* 设置精灵的图片、动画帧数和尺寸，图片未加载时先加载 */
-   public void setSprite(int spriteIdx, int paramA, int paramB, int param5, int param6) {
+   public void setSprite(int spriteIdx, int imageIdx, int moveLimit, int width, int height) {
 
        if(spriteIdx>=10) {
           return;
        }
 
-       // paramA indexes the 32-entry tileImages. Its image is loaded from bank 1 only if not
+       // imageIdx indexes the 32-entry spriteImages. Its image is loaded from bank 1 only if not
        // already present.
-       if(tileImages[paramA] != null) {    
-          spriteMoveLimit[spriteIdx] = (byte) paramB;						
-          spriteImageIdx[spriteIdx] = (byte) paramA;								
-          spriteWidth[spriteIdx] = (byte) param5;						
-          spriteHeight[spriteIdx] = (byte) param6;						
+       if(spriteImages[imageIdx] != null) {    
+          spriteMoveLimit[spriteIdx] = (byte) moveLimit;						
+          spriteImageIdx[spriteIdx] = (byte) imageIdx;								
+          spriteWidth[spriteIdx] = (byte) width;						
+          spriteHeight[spriteIdx] = (byte) height;						
        } 
        else {
-          tileImages[paramA] = imageBanks[1].getImage(paramA);
-          spriteImageIdx[spriteIdx] = (byte) paramA;							
-          spriteMoveLimit[spriteIdx] = (byte) paramB;					
-          spriteWidth[spriteIdx] = (byte) param5;						
-          spriteHeight[spriteIdx] = (byte) param6;						
+          spriteImages[imageIdx] = imageBanks[1].getImage(imageIdx);
+          spriteImageIdx[spriteIdx] = (byte) imageIdx;							
+          spriteMoveLimit[spriteIdx] = (byte) moveLimit;					
+          spriteWidth[spriteIdx] = (byte) width;						
+          spriteHeight[spriteIdx] = (byte) height;						
        }
     }
 
@@ -2821,12 +2821,12 @@ public class GameCanvas extends Canvas implements Runnable {
        spriteRow[spriteIdx] = (byte) gridY;
    }
 
-/* 加载声音脚本并把入口2的执行结果写入变量 */
-      public void loadAndPlay(int num, int varIndex) {
+/* 加载模块脚本并把入口2的执行结果写入变量 */
+      public void runModule(int moduleId, int varIndex) {
 
-       if(num>0){
-          playSound(num);
-          gameVars[varIndex] = sfxPlayer.runEntry(2);
+       if(moduleId>0){
+          loadModule(moduleId);
+          gameVars[varIndex] = moduleScript.runEntry(2);
        }
     }
 
@@ -2844,8 +2844,8 @@ public class GameCanvas extends Canvas implements Runnable {
        }
 
        for(int i = 1; i < 32; i++) {						
-          if(tileImages[i] != null) {
-             tileImages[i] = null;
+          if(spriteImages[i] != null) {
+             spriteImages[i] = null;
           }
        }
 
@@ -3065,39 +3065,39 @@ public class GameCanvas extends Canvas implements Runnable {
     /* 空回调 */
     public void onMessage(int keyType, int messageId, String senderName){}
 
-/* 把 keyBuffer 前 length 个字节写入数据开头，其余字节逐一与 xorKey 异或
-   armor:待处理的数据
+/* 把 imageHeader 前 length 个字节写入数据开头，其余字节逐一与 xorKey 异或
+   data:待处理的数据
 */
-    public void xorBuffer(byte[] armor, int length){
+    public void xorBuffer(byte[] data, int length){
        if (length>0) {
-          System.arraycopy(keyBuffer, 0, armor, 0, length);
+          System.arraycopy(imageHeader, 0, data, 0, length);
        }
-       // The first length bytes are overwritten with keyBuffer, and every later byte is XORed with
-       // xorKey. A length of 0 or less only XORs.
-       for (int j=length; j < armor.length; j++) {
-          armor[j]^=xorKey;
+       // The first length bytes are overwritten with imageHeader, and every later byte is XORed
+       // with xorKey. A length of 0 or less only XORs.
+       for (int j=length; j < data.length; j++) {
+          data[j]^=xorKey;
        }
      }
 
-/* 比较变量 gameVars[inx] 与给定值，条件成立返回0，否则返回-2 */
-    public short compareVar(int inx, byte var, short spriteIdx){
+/* 比较变量 gameVars[index] 与给定值，条件成立返回0，否则返回-2 */
+    public short compareVar(int index, byte op, short value){
        // The op is one of '>', '<', '=' and '!'. The return is 0 when the test holds and −2
-       // otherwise, including for an unknown op. spriteIdx is the value compared against.
+       // otherwise, including for an unknown op.
        int result = -2;
-       if (var == '>'){
-          if(gameVars[inx] > spriteIdx) {
+       if (op == '>'){
+          if(gameVars[index] > value) {
              result = 0;
           }
-       } else if (var == '<'){              
-          if(gameVars[inx] < spriteIdx){
+       } else if (op == '<'){              
+          if(gameVars[index] < value){
              result = 0;
           }
-       } else if (var == '='){              
-          if(gameVars[inx] == spriteIdx){
+       } else if (op == '='){              
+          if(gameVars[index] == value){
              result = 0;
           }
-       } else if (var == '!'){              
-          if(gameVars[inx] != spriteIdx){
+       } else if (op == '!'){              
+          if(gameVars[index] != value){
              result = 0;
           }
        }
@@ -3123,10 +3123,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 /* 绘制选择软键文字 */
-    public void drawLeftSoftKey(String text, int color) {
+    public void drawActionKey(String text, int color) {
         graphics.setColor(color);
-        // In right-soft-key mode the "left" label is drawn in the bottom-right corner. The label
-        // positions follow softKeyMode, not the method names.
+        // The action label stands over the action soft key that softKeyMode chooses: in
+        // right-soft-key mode it is drawn in the bottom-right corner.
         if (softKeyMode == softLeftMode) {
             graphics.drawString(text, 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
         } else if (softKeyMode == softRightMode) {
@@ -3135,7 +3135,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 /* 绘制返回软键文字 */
-    public void drawRightSoftKey(String text, int color) {
+    public void drawBackKey(String text, int color) {
         graphics.setColor(color);
         if (softKeyMode == softLeftMode) {
             graphics.drawString(text, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
@@ -3171,9 +3171,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 /* 检查并清除返回软键，按下时返回true */
-    public boolean consumeConfirm() {
+    public boolean consumeBack() {
         // This consumes the key opposite the action soft key, which is the one labelled "返回" by
-        // drawRightSoftKey.
+        // drawBackKey.
         if (softKeyMode == softLeftMode) {
             if (softRightPressed) {
                 softRightPressed = false;
@@ -3550,14 +3550,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
           if (mode==0){
              if(inventory.size()>0){
-                this.drawLeftSoftKey("使用",0xff0000);
+                this.drawActionKey("使用",0xff0000);
              }
 
-             this.drawRightSoftKey("返回", 0xff0000);
+             this.drawBackKey("返回", 0xff0000);
           }
           else{
              // 仅查看时没有使用键
-             this.drawRightSoftKey("返回", 0xff0000);
+             this.drawBackKey("返回", 0xff0000);
 
           }
 

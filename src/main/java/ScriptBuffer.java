@@ -127,7 +127,7 @@ public class ScriptBuffer {
 				canvas.dispatchKeyInput();
 				break;
 			case 16:
-				canvas.cancelMenuState();
+				canvas.releaseKeyState();
 				break;
 			case 17:
 				canvas.showBottomMessage(v[0], t[1]);
@@ -196,7 +196,7 @@ public class ScriptBuffer {
 				canvas.slideTransition(v[0], v[1], v[2], v[3]);
 				break;
 			case 39:
-				canvas.loadAndPlay(v[0], v[1]);
+				canvas.runModule(v[0], v[1]);
 				break;
 			case 40:
 				canvas.adjustLevel(v[0], 0);
