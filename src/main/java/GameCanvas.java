@@ -521,14 +521,12 @@ public class GameCanvas extends Canvas implements Runnable {
 /* 从资源文件加载原始字节数据 */
     public byte[] loadResource(String path) {
         try {
-          byte[] buffer = null;
+          byte[] buffer;
           InputStream input = getClass().getResourceAsStream(path);
           ByteArrayOutputStream output = new ByteArrayOutputStream();
-          int length = 0;
           int value;
           while ((value = input.read()) != -1) {
             output.write(value);
-            ++length;
           }
           buffer = output.toByteArray();
           input.close();
@@ -595,8 +593,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 /* 消息内容换行操作，每一行有10个文字*/
 
-       char[] chars = message.toCharArray();
-       int length = chars.length;
+       int length = message.length();
 
        int[] lineBreaks={0,length,length,length,length,length,length,length,length,length,length,length,length,length,length,length,length,length,length,length}; /** 每行的起始位置*/
 
@@ -662,8 +659,7 @@ public class GameCanvas extends Canvas implements Runnable {
      public void showCenterMessage(int mode, String text) {
 
 /* 文字换行 */
-       char[] chars = text.toCharArray();
-       int length = chars.length;
+       int length = text.length();
 
        int[] lineBreaks={0,length,length,length,length,length,length,length,length,length,length,length,length,length}; 
 
@@ -979,7 +975,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public void showHelp() {
        int xOff = 8;
        int yOff = 0;
-       int iter = 0;
        int top = 0;
 
        int done = 0;
@@ -994,7 +989,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // 显示帮助文本（一次9行）
             for (int row = 0; row < 9; row++) {
-               iter = row+top;
                graphics.setColor(0xc0c0c0);
                graphics.drawString(GameText.introLines[row+top], 4 + xOff, row * 18 + 18 + yOff+ 4, Graphics.LEFT | Graphics.TOP);
             }
@@ -1503,8 +1497,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
            // 玩家卡片前冲动画
            int step = 16;
-           int speed = 10;
-           int travelTime = 0;
            int slideX = 0;
            int frame2 = 0;
            int done = 0;
@@ -1515,7 +1507,6 @@ public class GameCanvas extends Canvas implements Runnable {
               drawImageFrame(rightCard, screenWidth - 32 - slideX, screenHeight - 84, 32,40, 1, 0);
               sleepFrame(frameDelay);
 
-              travelTime += speed;
               slideX += step;
               // The card advances 16 px per frame until past 116 px, which takes 8 frames.
               if (slideX > screenWidth - 60) {
@@ -1547,23 +1538,16 @@ public class GameCanvas extends Canvas implements Runnable {
               gameVars[staminaVar]=0;
            }
            int weapon = gameVars[weaponSlot];
-           int armor = gameVars[armorSlot];
            int weaponVal=0;
-           int armorVal=0;
 
            // Slot value 0 means nothing equipped, so item 0 can never act as a weapon or armour.
            if (weapon>0) {
               weaponVal=itemStats[weapon][0];
            }
-           if (armor>0) {
-              armorVal=itemStats[armor][1];
-           }
 
            int baseAtk = levelStats[level][2];
-           int baseDef = levelStats[level][3];
 
            int atk = baseAtk + weaponVal;
-           int def = baseDef + armorVal;
 
            int dmg=atk;
 
@@ -1580,8 +1564,7 @@ public class GameCanvas extends Canvas implements Runnable {
            // 伤害显示动画
            int stepY = 2;
            int shakeAmt = 8;
-           int bobY;
-           int textY = bobY = screenHeight - 44 - 48;
+           int textY = screenHeight - 44 - 48;
            int shakeX = 0;
            int done2 = 0;
 
@@ -1680,8 +1663,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // 敌人卡片前冲动画
         int slideStep = 16;
-        int totalSlide = 10;
-        int travelTime = slideStep;
         int slideX = 0;
         int frame2 = 0;
         int done = 0;
@@ -1692,7 +1673,6 @@ public class GameCanvas extends Canvas implements Runnable {
           drawImageFrame(rightCard, screenWidth - 32, screenHeight - 84, 32, 40, 1, 0);
           sleepFrame(frameDelay);
 
-          travelTime += totalSlide;
           slideX += slideStep;
           if (slideX > screenWidth - 60) {
              done = 1;
@@ -1721,22 +1701,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (gameVars[staminaVar]<=0){
            gameVars[staminaVar]=0;
         }
-        int weapon = gameVars[weaponSlot];
         int armor = gameVars[armorSlot];
-        int weaponVal=0;
         int armorVal=0;
 
-        if (weapon>0) {
-           weaponVal=itemStats[weapon][0];
-        }
         if (armor>0) {
            armorVal=itemStats[armor][1];
         }
 
-        int baseAtk = levelStats[level][2];
         int baseDef = levelStats[level][3];
 
-        int atk = baseAtk + weaponVal;
         int def = baseDef + armorVal;
 
         // Damage is enemy attack minus (level defence + armour bonus), at least 1.
@@ -1752,8 +1725,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int stepY = 2;
         int shakeAmt = 8;
-        int bobY=screenHeight - 44 - 48;
-        int textY = bobY;
+        int textY = screenHeight - 44 - 48;
         int shakeX = 0;
         int done2 = 0;
 
@@ -2688,7 +2660,6 @@ public class GameCanvas extends Canvas implements Runnable {
        // stage 2 at frame 3.
        int mapIdx = (stage - 1) * 3;
        byte[] raw = imageBanks[4].getFrames(mapIdx, 3, 0);
-       int rawLength = raw.length;
 
        // 读取瓦片图层
        int filePtr = readTileLayers(raw, 0);
@@ -2697,7 +2668,7 @@ public class GameCanvas extends Canvas implements Runnable {
        int scriptPtr = readMapHeader(raw, filePtr);
 
        // 读取脚本
-       this.loadScript(raw, filePtr + scriptPtr, rawLength - filePtr - scriptPtr);
+       this.loadScript(raw, filePtr + scriptPtr, raw.length - filePtr - scriptPtr);
 
        // 确保摄像头不越界
        if (camX + viewCols >= mapWidth) {
@@ -2754,10 +2725,8 @@ public class GameCanvas extends Canvas implements Runnable {
           return;
        }
 
-       int moduleLength=moduleData.length;
-
        moduleScript.reset();
-       moduleScript.load(moduleData,0,moduleLength);
+       moduleScript.load(moduleData,0,moduleData.length);
 
 
        moduleData = null;
@@ -2798,7 +2767,7 @@ public class GameCanvas extends Canvas implements Runnable {
        // 1, extra 3. The frame resets to 1.
        spriteActive[spriteIdx] = (byte) ((stateValue & 240) >> 4);		
        spriteExtra[spriteIdx] = (byte) (stateValue & 15);				
-       spriteFrame[spriteIdx] = (byte) 1;							
+       spriteFrame[spriteIdx] = 1;							
     }
 
 /* 瞬间切换精灵的显示图片 */
@@ -2836,11 +2805,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
        // Slot 0 (the player) and image 0 are kept, while all other sprites and images are cleared.
        for(int i = 1; i < 10; i++) {			
-          spriteActive[i] = (byte) 0;			
+          spriteActive[i] = 0;			
           spriteLink[i] = -1;				
           spriteImageIdx[i] = -1;	
-          spriteState[i] = (byte) 0;		
-          spriteAnimTick[i] = (byte) 0;	
+          spriteState[i] = 0;		
+          spriteAnimTick[i] = 0;	
        }
 
        for(int i = 1; i < 32; i++) {						
@@ -3225,7 +3194,7 @@ public class GameCanvas extends Canvas implements Runnable {
 /* 在底部面板中绘制选项的说明文字，每行10个字，最多3行 */
     public void drawTextLines(int panel, int row) {
         String text = (String) menuPanels[panel].bodies.elementAt(row);
-        int length = text.toCharArray().length;
+        int length = text.length();
         if (length == 0) {
             return;
         }
@@ -3264,7 +3233,7 @@ public class GameCanvas extends Canvas implements Runnable {
 /* 在底部面板中绘制物品描述，每行10个字，最多3行 */
     public void drawItemDescription(int item) {
         String text = itemTable[item][1];
-        int length = text.toCharArray().length;
+        int length = text.length();
         if (length == 0) {
             return;
         }
@@ -3520,7 +3489,7 @@ public class GameCanvas extends Canvas implements Runnable {
              for (int row = 0; row < 3 && row + listOffset < inventory.size(); row++) {
 
                 int item = ((Integer) inventory.elementAt(row+listOffset)).intValue();
-                int count = (int)gameVars[20+item];
+                int count = gameVars[20+item];
 
                 if (row==cursorPos) {
 
@@ -3662,10 +3631,9 @@ public class GameCanvas extends Canvas implements Runnable {
              gameVars[slot] = 0xff;  // 取消标志
           }
           else {
-             Integer slt= (Integer)inventory.elementAt(cursorPos+listOffset);
              // The chosen item's number, at cursor plus scroll offset, goes to gameVars[slot].
              // Nothing is written when mode is not 0.
-             gameVars[slot] = slt;  // 保存物品ID
+             gameVars[slot] = ((Integer) inventory.elementAt(cursorPos+listOffset)).intValue();  // 保存物品ID
           }
        }
 

@@ -87,10 +87,8 @@ public class SpriteSheet {
 		if (!loaded) {
 			return readFrame(frameIndex, offset);
 		}
-		int headerLen = 2 + (frameCount * 4);
 		int frameOffset = BJGame.bytesToShort(offsets[frameIndex * 2], offsets[frameIndex * 2 + 1]);
 		int frameLen = BJGame.bytesToShort(sizes[frameIndex * 2], sizes[frameIndex * 2 + 1]);
-		buf = null;
 		buf = new byte[frameLen + offset];
 		System.arraycopy(frameData, frameOffset, buf, offset, frameLen);
 		BJGame.gameCanvas.xorBuffer(buf, offset);
@@ -102,10 +100,8 @@ public class SpriteSheet {
 		if (startIndex >= frameCount) {
 			return null;
 		}
-		int headerLen = 2 + (frameCount * 4);
 		int frameOffset = BJGame.bytesToShort(offsets[startIndex * 2], offsets[startIndex * 2 + 1]);
 		int frameLen = BJGame.bytesToShort(sizes[startIndex * 2], sizes[startIndex * 2 + 1]);
-		buf = null;
 		for (int i = 1; i < count; i++) {
 			frameLen += BJGame.bytesToShort(sizes[(startIndex + i) * 2], sizes[(startIndex + i) * 2 + 1]);
 		}
